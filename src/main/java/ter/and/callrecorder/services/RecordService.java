@@ -162,10 +162,10 @@ public class RecordService extends Service
 		recorder.reset();
 		recorder.setAudioSource(audiosource);
 		Log.d(TAG, "set audiosource " + audiosource);
-		// The stored format is offset by one here, so a stored 1 is configured as 2.
-		// makeOutputFile picks the suffix from the unshifted value.
-		recorder.setOutputFormat(audioformat + 1);
-		Log.d(TAG, "set output " + (audioformat + 1));
+		// The stored value is a MediaRecorder.OutputFormat, the same one makeOutputFile names the
+		// file by.
+		recorder.setOutputFormat(audioformat);
+		Log.d(TAG, "set output " + audioformat);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 		Log.d(TAG, "set encoder default");
 		recorder.setOutputFile(recording.getAbsolutePath());
