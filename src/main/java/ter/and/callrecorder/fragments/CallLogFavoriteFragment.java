@@ -119,7 +119,7 @@ public class CallLogFavoriteFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The chosen row stays in call until the next click. delete() later acts on this
                 // field, not on the row the bar was shown for.
-                call = list.get(position);
+                call = (RecordingCall) adapter.getItem(position);
 
                 DialogFragmentCallLogOptions dialog=DialogFragmentCallLogOptions.newInstance(true, R.string.recording_calls, call,adapter, getActivity(), deleteCall);
                 dialog.show((getActivity().getSupportFragmentManager()), "call_log");

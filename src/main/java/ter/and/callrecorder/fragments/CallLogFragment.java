@@ -108,7 +108,7 @@ public class CallLogFragment extends Fragment{
         listViewCallLog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                call = list.get(position);
+                call = (RecordingCall) adapter.getItem(position);
 
 
                 DialogFragmentCallLogOptions dialog=DialogFragmentCallLogOptions.newInstance(false, R.string.recording_calls, call,adapter, getActivity(),deleteCall);

@@ -46,6 +46,12 @@ public class ShakeToRecordFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(paymentReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_shake_to_record, null);
         shake = (ToggleButton) view.findViewById(R.id.toggleButtonShake);
