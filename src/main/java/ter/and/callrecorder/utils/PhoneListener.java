@@ -41,8 +41,13 @@ public class PhoneListener extends PhoneStateListener {
 				break;
 			case TelephonyManager.CALL_STATE_OFFHOOK:
 				inCall = true;
-				service.putExtra("phone", callNumber != null ? callNumber : number);
-				context.startService(service);
+				String phone = callNumber != null ? callNumber : number;
+				// RecordService records nothing without a number, and a start without one would
+				// keep it from taking the start that carries the number.
+				if (phone != null) {
+					service.putExtra("phone", phone);
+					context.startService(service);
+				}
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
 				context.stopService(service);
