@@ -178,6 +178,8 @@ public class DefaultContactRecordingFragment extends Fragment implements View.On
 
                         dataSource.open();
                         long insert=dataSource.createContact(contact, "default_contacts");
+                        // The row id lets a long press delete this contact again.
+                        contact.setId(insert);
                         if (insert == -1) {
                             Toast.makeText(getActivity(), "Contact is not inserted!", Toast.LENGTH_LONG).show();
                         }

@@ -209,6 +209,8 @@ public class PreferenceIgnoreFragment extends Fragment implements View.OnClickLi
                         contact.setImage(uri);
                         dataSource.open();
                         long insert = dataSource.createContact(contact, "ignore");
+                        // The row id lets a long press delete this contact again.
+                        contact.setId(insert);
                         // -1 shows an error, but the contact is still added to the list. Only -2
                         // keeps it out.
                         if (insert == -1) {
