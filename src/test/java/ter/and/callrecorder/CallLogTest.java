@@ -303,7 +303,8 @@ public class CallLogTest {
         for (RecordingCall x : c) assertTrue(d.createFavoriteRecording(x) > 0);
         assertEquals(-2, d.createFavoriteRecording(call("A", "a", "i", "d")));
         new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
-                "insert into favorite_calls(name,recording_name,image,date) values('A','a','i','d')");
+                "insert into favorite_calls(name,recording_name,image,date) values(?,?,?,?)",
+                new Object[]{"A", "a", "i", "d"});
         assertEquals(6, d.getAllFavoriteCalls().size());
         d.checkIfExistsInFavoriteAndRemove(call("A", "c", "i", "d"));
         assertEquals(6, d.getAllFavoriteCalls().size());
