@@ -111,10 +111,12 @@ public class MainContentFragment extends AppCompatActivity {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE};
 
-            // The prompt depends on storage read access alone. When that is already granted,
-            // nothing else in the list is asked for.
-            if (!Nammu.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Nammu.askForPermission(MainContentFragment.this, plist, permissionCallback);
+            // One missing permission is enough to ask for the whole list again.
+            for (String permission : plist) {
+                if (!Nammu.checkPermission(permission)) {
+                    Nammu.askForPermission(MainContentFragment.this, plist, permissionCallback);
+                    break;
+                }
             }
         }
 

@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.*;
@@ -25,13 +26,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import ter.and.callrecorder.dbbroker.MySQLDataSource;
 import ter.and.callrecorder.dbbroker.MySQLiteHelper;
@@ -64,7 +68,10 @@ public class CallLogTest {
     public void setUp() { Robolectric.setupContentProvider(Contacts.class, "com.android.contacts"); }
 
     @After
-    public void tearDown() { ShadowChoreographer.setPaused(false); }
+    public void tearDown() {
+        ShadowChoreographer.setPaused(false);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
@@ -85,10 +92,12 @@ public class CallLogTest {
         return f;
     }
 
-    private void open(int row) {
-        a = Robolectric.buildActivity(MainContentFragment.class).setup().get();
+    private ActivityController<MainContentFragment> open(int row) {
+        ActivityController<MainContentFragment> c = Robolectric.buildActivity(MainContentFragment.class).setup();
+        a = c.get();
         idle();
         click(a.findViewById(row));
+        return c;
     }
 
     private void click(View v) { v.performClick(); idle(); }
@@ -244,6 +253,56 @@ public class CallLogTest {
         assertEquals("recorded files", new File(dir, rest), played());
     }
 
+    private void deleteThenTapAnother(ListView lv) {
+        delete(lv);
+        lv.performItemClick(row(lv, 1), 1, 1);
+        idle();
+        ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("call_log")).dismiss();
+        wait(6);
+        ShadowChoreographer.setPaused(false);
+    }
+
+    @Test
+    public void undoWindowDeletesTheCallItWasShownFor() throws Exception {
+        File[] f = favs();
+        rec(F1);
+        open(R.id.relativeLayoutRecordedFile);
+        deleteThenTapAnother(list(1, R.id.listViewFavoriteCallLog));
+        assertFalse(f[0].exists());
+        assertTrue(f[1].exists());
+        open(R.id.relativeLayoutRecordedFile);
+        ListView all = list(0, R.id.listViewRecordedFiles);
+        File[] shown = new File[2];
+        for (int i = 0; i < 2; i++)
+            shown[i] = new File(dir, ((RecordingCall) all.getAdapter().getItem(i)).getRecordingFullName());
+        deleteThenTapAnother(all);
+        assertFalse(shown[0].exists());
+        assertTrue(shown[1].exists());
+    }
+
+    private int receivers(String action) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(a), "mActions");
+        return actions.containsKey(action) ? actions.get(action).size() : 0;
+    }
+
+    @Test
+    public void listsListenWhileResumedAndRecreatedOptionsClose() throws Exception {
+        rec(F1);
+        ActivityController<MainContentFragment> c = open(R.id.relativeLayoutRecordedFile);
+        c.pause().resume().pause().resume();
+        assertEquals(1, receivers("refresh_call_adapter"));
+        assertEquals(1, receivers("refresh_call_favorite_adapter"));
+        c.pause();
+        assertEquals(0, receivers("refresh_call_adapter") + receivers("refresh_call_favorite_adapter"));
+        c.resume();
+        ListView lv = list(0, R.id.listViewRecordedFiles);
+        lv.performItemClick(row(lv, 0), 0, 0);
+        idle();
+        c.recreate();
+        idle();
+        assertNull(c.get().getSupportFragmentManager().findFragmentByTag("call_log"));
+    }
+
     @Test
     public void filterAddOnceLongPressRemoves() {
         open(R.id.relativeLayoutSettings);
@@ -318,7 +377,7 @@ public class CallLogTest {
 
     @Test
     public void fileNameParsing() throws Exception {
-        for (String n : new String[]{"Bob-42-", "Eve-x1-", "junk-"}) rec(n + "2026_01_02_03_04_05.amr");
+        for (String n : new String[]{"Bob-42-", "Eve-x1-", "junk-", "Mary-Ann-7-"}) rec(n + "2026_01_02_03_04_05.amr");
         open(R.id.relativeLayoutRecordedFile);
         ListView lv = list(0, R.id.listViewRecordedFiles);
         List<String> seen = new ArrayList<>();
@@ -327,7 +386,8 @@ public class CallLogTest {
             seen.add(c.getName() + "|" + c.getImage() + "|" + c.getDate());
             assertTrue(avatar(row(lv, i)));
         }
-        assertEquals(2, seen.size());
+        assertEquals(3, seen.size());
+        assertTrue(seen.contains("Mary-Ann|content://com.android.contacts/contacts/7/photo|2026/01/02 03:04"));
         assertTrue(seen.contains("Bob|content://com.android.contacts/contacts/42/photo|2026/01/02 03:04"));
         assertTrue(seen.contains("Eve||2026/01/02 03:04"));
     }

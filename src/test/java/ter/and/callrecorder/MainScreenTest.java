@@ -130,6 +130,10 @@ public class MainScreenTest {
         assertEquals("Access refused", answerPermissions(-1));
         shadowOf(act.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         start();
+        String[] all = shadowOf(act).getLastRequestedPermission().requestedPermissions;
+        assertEquals("one missing asks again", 6, all.length);
+        shadowOf(act.getApplication()).grantPermissions(all);
+        start();
         assertNull(shadowOf(act).getLastRequestedPermission());
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -35,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -219,6 +223,33 @@ public class RecordingTest {
         String[] f = files();
         String amr = f[0].startsWith("222-") ? f[0] : f[1];
         assertTrue(amr, amr.startsWith("222-") && amr.endsWith(".amr"));
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class NoVoiceCall extends ShadowMediaRecorder {
+        static ShadowMediaRecorder failed;
+
+        @Override
+        @Implementation
+        protected void start() {
+            if (getAudioSource() != MediaRecorder.AudioSource.VOICE_CALL) super.start();
+            else {
+                failed = this;
+                throw new RuntimeException("source unavailable");
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = NoVoiceCall.class)
+    public void restartWithoutIntentThenFailedStartRetries() {
+        ServiceController<RecordService> sc = Robolectric.buildService(RecordService.class).create();
+        sc.get().onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        sc.get().onStartCommand(new Intent(app, RecordService.class).putExtra("phone", "5551234"), 0, 2);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, NoVoiceCall.failed.getState());
+        assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, recorder(sc).getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder(sc).getState());
+        sc.destroy();
     }
 
     @Test

@@ -64,14 +64,14 @@ public class CallLogFavoriteFragment extends Fragment {
 
     /**
      * Runs on the thread that created the fragment. Below API 16 it ends the undo window: it hides
-     * the bar and deletes whatever call is held in the call field.
+     * the bar and deletes the call that the message carries.
      */
     Handler handler=new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
             viewContainer.setVisibility(View.GONE);
-            delete();
+            delete((RecordingCall) msg.obj);
         }
     };
 
@@ -117,8 +117,8 @@ public class CallLogFavoriteFragment extends Fragment {
         listViewFavoriteCallLog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The chosen row stays in call until the next click. delete() later acts on this
-                // field, not on the row the bar was shown for.
+                // The chosen row stays in call until the next click. showUndo keeps its own copy
+                // for delete().
                 call = (RecordingCall) adapter.getItem(position);
 
                 DialogFragmentCallLogOptions dialog=DialogFragmentCallLogOptions.newInstance(true, R.string.recording_calls, call,adapter, getActivity(), deleteCall);
@@ -137,6 +137,12 @@ public class CallLogFavoriteFragment extends Fragment {
         loadData();
     }
 
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localNotif);
+        super.onPause();
+    }
+
     /**
      * Replaces list with a fresh query result, so later clicks index into the new rows.
      */
@@ -150,6 +156,8 @@ public class CallLogFavoriteFragment extends Fragment {
     //Animation
 
     public void showUndo(final View view){
+        // Another tap may change call before the undo window ends.
+        final RecordingCall deleted=call;
 
         view.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 16) {
@@ -162,7 +170,7 @@ public class CallLogFavoriteFragment extends Fragment {
                 @Override
                 public void run() {
                     view.setVisibility(View.GONE);
-                    delete();
+                    delete(deleted);
                    }
             });
         } else {
@@ -172,7 +180,7 @@ public class CallLogFavoriteFragment extends Fragment {
                     try {
                         // Same 5000 ms as the animated path.
                         Thread.sleep(5000);
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(handler.obtainMessage(0, deleted));
 
                     } catch (Exception ex) {
 
@@ -217,7 +225,7 @@ public class CallLogFavoriteFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void delete(){
+    private void delete(RecordingCall call){
         String path=Environment.getExternalStorageDirectory().getAbsolutePath() + "/ter/callrecorder/" + call.getRecordingFullName();
 
         File f=new File(path);

@@ -67,7 +67,7 @@ public class CallLogFragment extends Fragment{
         @Override
         public void handleMessage(Message msg) {
             viewContainer.setVisibility(View.GONE);
-            delete();
+            delete((RecordingCall) msg.obj);
         }
     };
 
@@ -127,6 +127,12 @@ public class CallLogFragment extends Fragment{
         loadData();
     }
 
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(localNotif);
+        super.onPause();
+    }
+
     public void loadData(){
         // loadRecordingsFromDir clears and refills the list field as it goes, then the field is
         // set to the returned copy.
@@ -137,9 +143,9 @@ public class CallLogFragment extends Fragment{
     }
 
     /**
-     * Expects file names of the form "name-contactId-p1_p2_p3_p4_p5.ext". Names with fewer than
-     * three "-" parts are skipped. The date part must hold at least five "_" fields, or date1[j]
-     * throws.
+     * Expects file names of the form "name-contactId-p1_p2_p3_p4_p5.ext", where the name may hold
+     * "-" too. Names with fewer than three "-" parts are skipped. The date part must hold at least
+     * five "_" fields, or date1[j] throws.
      */
     private ArrayList<RecordingCall> loadRecordingsFromDir() {
         list.clear();
@@ -154,7 +160,9 @@ public class CallLogFragment extends Fragment{
         if (dlist != null) {
             for (int i=0; i < dlist.length; i++) {
                 RecordingCall record=new RecordingCall();
-                String[] rec=dlist[i].split("-");
+                // Splits only at the "-" before the id and the "-" before the date, which starts
+                // with the year, so a "-" in the name stays part of the name.
+                String[] rec=dlist[i].split("-(?=([^-]*-)?\\d{4}_)");
               if(rec.length >=3) {
                     record.setName(rec[0]);
                   if (rec[1].equalsIgnoreCase("")) {
@@ -233,8 +241,8 @@ public class CallLogFragment extends Fragment{
 
 
 
-    private void delete(){
-        // Rebuilds the absolute path from the stored file name of the last clicked call.
+    private void delete(RecordingCall call){
+        // Rebuilds the absolute path from the stored file name of the call the undo bar was shown for.
         String path=Environment.getExternalStorageDirectory().getAbsolutePath() + "/ter/callrecorder/" + call.getRecordingFullName();
         
         File f=new File(path);
@@ -249,6 +257,8 @@ public class CallLogFragment extends Fragment{
         }
     }
     public void showUndo(final View view){
+        // Another tap may change call before the undo window ends.
+        final RecordingCall deleted=call;
 
         view.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 16) {
@@ -258,7 +268,7 @@ public class CallLogFragment extends Fragment{
                 @Override
                 public void run() {
                     view.setVisibility(View.GONE);
-                    delete();
+                    delete(deleted);
                 }
             });
         } else {
@@ -267,8 +277,9 @@ public class CallLogFragment extends Fragment{
                 public void run() {
                     try {
                         Thread.sleep(5000);
-                        // The message's content is never read. Any message ends the undo window.
+                        // The message carries the call to delete. Any message ends the undo window.
                         Message m = new Message();
+                        m.obj = deleted;
                         handler.sendMessage(m);
 
                     } catch (Exception ex) {

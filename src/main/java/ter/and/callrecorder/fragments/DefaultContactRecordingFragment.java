@@ -184,9 +184,9 @@ public class DefaultContactRecordingFragment extends Fragment implements View.On
                             Toast.makeText(getActivity(), "Contact is not inserted!", Toast.LENGTH_LONG).show();
                         }
                         dataSource.close();
-                        // Any result other than -2, -1 included, adds the contact to the shown
-                        // list.
-                        if (insert != -2) {
+                        // Only a stored contact is added to the shown list: -1 is an error and -2
+                        // a contact that is already listed.
+                        if (insert >= 0) {
                             adapter.addContactToList(contact);
                         }
 

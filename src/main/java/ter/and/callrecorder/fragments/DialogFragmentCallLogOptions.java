@@ -52,8 +52,8 @@ public class DialogFragmentCallLogOptions extends DialogFragment implements View
     /**
      * Builds the options dialog for one recording. favorite selects the list the dialog acts on:
      * true for the favorites list, false for all recordings. The values are kept in fields, not in
-     * an arguments bundle. context must be non-null because the data source is created from it
-     * here.
+     * an arguments bundle, so a dialog that the system recreates closes at once. context must be
+     * non-null because the data source is created from it here.
      */
     public static DialogFragmentCallLogOptions newInstance(boolean favorite, int title, RecordingCall item,
                                                            CallLogAdapter adapter, Context context, DeleteCall deleteRecord) {
@@ -72,6 +72,8 @@ public class DialogFragmentCallLogOptions extends DialogFragment implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = getActivity().getSharedPreferences("voice_recorder_preference", 0);
+        // Recreated by the system (on rotation, say): the fields set by newInstance are gone.
+        if (call == null) dismiss();
     }
 
     @Override

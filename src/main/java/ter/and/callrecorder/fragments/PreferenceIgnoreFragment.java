@@ -211,13 +211,12 @@ public class PreferenceIgnoreFragment extends Fragment implements View.OnClickLi
                         long insert = dataSource.createContact(contact, "ignore");
                         // The row id lets a long press delete this contact again.
                         contact.setId(insert);
-                        // -1 shows an error, but the contact is still added to the list. Only -2
-                        // keeps it out.
+                        // -1 shows an error. Neither -1 nor -2 (already listed) adds it to the list.
                         if (insert == -1) {
                             Toast.makeText(getActivity(), "Contact is not inserted!", Toast.LENGTH_LONG).show();
                         }
                         dataSource.close();
-                        if (insert != -2)
+                        if (insert >= 0)
                             adapter.addContactToList(contact);
                     } catch (Exception e) {
                         e.printStackTrace();

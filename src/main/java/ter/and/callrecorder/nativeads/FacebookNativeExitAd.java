@@ -57,7 +57,8 @@ public class FacebookNativeExitAd implements AdListener {
 
     @Override
     public void onAdLoaded(Ad ad) {
-        adLoaded = true;
+        // A newer request may have replaced the ad that reports here.
+        if (ad == nativeAd) adLoaded = true;
 
     }
 

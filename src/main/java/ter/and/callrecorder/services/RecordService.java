@@ -22,6 +22,7 @@ import java.io.File;
 import java.sql.Timestamp;
 import java.util.Date;
 
+import ter.and.callrecorder.MainContentFragment;
 import ter.and.callrecorder.R;
 import ter.and.callrecorder.dbbroker.MySQLDataSource;
 import ter.and.callrecorder.utils.ShakeToRecordListener;
@@ -56,10 +57,12 @@ public class RecordService extends Service
 	}
 	/**
 	 * isRecording is set before any filtering. Every later start request to this instance is
-	 * therefore ignored, even when this one records nothing.
+	 * therefore ignored, even when this one records nothing. A restart of the sticky service
+	 * brings no intent and is ignored too, without setting it.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
+		if (intent == null) return;
 		String p = intent.getStringExtra("phone");
 		if (isRecording == false) {
 			number = p;
@@ -128,6 +131,7 @@ public class RecordService extends Service
 						updateNotification(notification);
 					}
 				} catch (java.lang.Exception e) {
+					recorder.release();
 					recorder = null;
 					// Retries once with source 7. first is false on the retry, so a second failure
 					// ends with a toast instead of recursing again.
@@ -180,6 +184,7 @@ public class RecordService extends Service
 			t.show();
 			// A failed prepare shows its own toast and returns false, so recordFile neither starts
 			// nor tries another source.
+			recorder.release();
 			recorder = null;
 			prepared = false;
 		}
@@ -368,7 +373,7 @@ public class RecordService extends Service
 			long when = System.currentTimeMillis();
 			CharSequence contentTitle = "CallRecorder Status";
 			CharSequence contentText = "Recording call from channel...";
-			Intent notificationIntent = new Intent(this, RecordService.class);
+			Intent notificationIntent = new Intent(this, MainContentFragment.class);
 
 			PendingIntent contentIntent =
 			PendingIntent.getActivity(this, 0, notificationIntent, 0);
