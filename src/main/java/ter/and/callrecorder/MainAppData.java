@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class MainAppData {
-	private static MainAppData m = null;
+	private static MainAppData instance = null;
 	
 	//This object should be used for Holding Global Data in the Application.
 	private Context context;
@@ -18,10 +18,10 @@ public class MainAppData {
 	 * preference reads use the most recent caller's context.
 	 */
 	public static MainAppData getInstance(Context ctx){
-		if(m==null)
-			m = new MainAppData();
-		m.setContext(ctx);
-		return m;
+		if(instance==null)
+			instance = new MainAppData();
+		instance.setContext(ctx);
+		return instance;
 	}
 	
 	private void setContext(Context c){

@@ -154,10 +154,10 @@ public class MainContentFragment extends AppCompatActivity {
         // After recreation the fragment manager restores the menu fragment itself, so it is added
         // only on first launch. mFrag stays null in that case.
         if (savedInstanceState == null) {
-            FragmentTransaction fragment_transation = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             mFrag = new SlidingMenuFragment();
-            fragment_transation.replace(R.id.navigation_fragment, mFrag);
-            fragment_transation.commit();
+            fragmentTransaction.replace(R.id.navigation_fragment, mFrag);
+            fragmentTransaction.commit();
         }
         setUpNavigationDrawer();
 

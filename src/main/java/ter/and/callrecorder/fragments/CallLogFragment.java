@@ -145,7 +145,7 @@ public class CallLogFragment extends Fragment{
     /**
      * Expects file names of the form "name-contactId-p1_p2_p3_p4_p5.ext", where the name may hold
      * "-" too. Names with fewer than three "-" parts are skipped. The date part must hold at least
-     * five "_" fields, or date1[j] throws.
+     * five "_" fields, or dateParts[j] throws.
      */
     private ArrayList<RecordingCall> loadRecordingsFromDir() {
         list.clear();
@@ -192,7 +192,7 @@ public class CallLogFragment extends Fragment{
                     String date=ostaloArray[0];
 
 
-                    String[] date1=date.split("_");
+                    String[] dateParts=date.split("_");
 
 
                     String dateToSet="";
@@ -200,7 +200,7 @@ public class CallLogFragment extends Fragment{
 
                     // Joins the first five date parts as "a/b/c d:e"
                     for (int j=0; j < 5; j++) {
-                        dateToSet+=date1[j];
+                        dateToSet+=dateParts[j];
                         if (j < 2) {
                             dateToSet+="/";
                         } else if (j == 2) {

@@ -82,7 +82,7 @@ public class ExitDialogActivity extends Activity {
             // The Facebook native ad is used only in the tall layout, only once it has finished
             // loading, and only on API 11+. Everything else falls back to AdMob.
             if(!isLandScape && FacebookNativeExitAd.getInstance().isAdLoaded() && Build.VERSION.SDK_INT >= 11){
-                LoadNativeAd();
+                loadNativeAd();
             }
             else
             {
@@ -92,7 +92,7 @@ public class ExitDialogActivity extends Activity {
     }
 
 
-    private void LoadNativeAd() {
+    private void loadNativeAd() {
 
         try {
             NativeAd nativeAd = FacebookNativeExitAd.getInstance().getNativeAd();
@@ -112,21 +112,21 @@ public class ExitDialogActivity extends Activity {
 
                 nativeAd.getAdStarRating();
 
-                RelativeLayout adHolder1 = (RelativeLayout) findViewById(R.id.ad_holder);
+                RelativeLayout adHolder = (RelativeLayout) findViewById(R.id.ad_holder);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // With attachToRoot true, inflate returns ad_holder itself, so the lookups below
                 // search the whole holder.
-                View adView1 = inflater.inflate(R.layout.native_ad_exit, adHolder1, true);
+                View nativeAdView = inflater.inflate(R.layout.native_ad_exit, adHolder, true);
 
 
-                TextView txtTitle = (TextView) adView1.findViewById(R.id.title);
+                TextView txtTitle = (TextView) nativeAdView.findViewById(R.id.title);
                 txtTitle.setText(headline);
-                TextView subtitle = (TextView) adView1.findViewById(R.id.subtitle);
+                TextView subtitle = (TextView) nativeAdView.findViewById(R.id.subtitle);
 
                 if(body != null)subtitle.setText(body);
 
-                FrameLayout lineFrame = (FrameLayout) adView1.findViewById(R.id.delimiter);
-                TextView txtSocial = (TextView) adView1.findViewById(R.id.social);
+                FrameLayout lineFrame = (FrameLayout) nativeAdView.findViewById(R.id.delimiter);
+                TextView txtSocial = (TextView) nativeAdView.findViewById(R.id.social);
 
                 // An empty social line also hides its delimiter, so no stray separator is left.
                 if(socialContext != null && socialContext.length()>0) {
@@ -138,17 +138,17 @@ public class ExitDialogActivity extends Activity {
                     txtSocial.setText("");
                 }
 
-                MediaView nativeAdMedia = (MediaView)adView1.findViewById(R.id.native_ad_media);
+                MediaView nativeAdMedia = (MediaView)nativeAdView.findViewById(R.id.native_ad_media);
                 nativeAdMedia.setNativeAd(nativeAd);
 
-                ImageView iconView = (ImageView)adView1.findViewById(R.id.ad_icon);
+                ImageView iconView = (ImageView)nativeAdView.findViewById(R.id.ad_icon);
                 Glide.with(this).load(iconFb.getUrl()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iconView);
 
 
-                TextView mCTAbtn = (TextView) adView1.findViewById(R.id.cta);
+                TextView mCTAbtn = (TextView) nativeAdView.findViewById(R.id.cta);
                 mCTAbtn.setText(callToAction);
 
-                LinearLayout li = (LinearLayout)adView1.findViewById(R.id.ad_container);
+                LinearLayout li = (LinearLayout)nativeAdView.findViewById(R.id.ad_container);
                 // The whole container becomes the ad's click target.
                 nativeAd.registerViewForInteraction(li);
 
@@ -161,7 +161,7 @@ public class ExitDialogActivity extends Activity {
         } catch (Exception e) {
             // Any failure is only logged. Views already added stay, and the OK and cancel buttons
             // still work.
-            Log.e(TAG, "LoadNativeAd", e);
+            Log.e(TAG, "loadNativeAd", e);
         }
     }
 
