@@ -96,7 +96,7 @@ public class CallLogFavoriteFragment extends Fragment {
             public void onClick(View v) {
                 // withEndAction needs API 16, so older devices time the undo window with a
                 // sleeping thread instead of the animation.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                     Toast.makeText(getActivity(),"Deletion undone",Toast.LENGTH_LONG).show();
                     viewContainer.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class CallLogFavoriteFragment extends Fragment {
         final RecordingCall deleted=call;
 
         view.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Resets the bar to full opacity so a repeated delete fades from the start again.
             view.setAlpha(1f);
 

@@ -87,7 +87,7 @@ public class CallLogFragment extends Fragment{
         undo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
                     Toast.makeText(getActivity(),"Deletion undone",Toast.LENGTH_LONG).show();
                     viewContainer.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public class CallLogFragment extends Fragment{
         final RecordingCall deleted=call;
 
         view.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setAlpha(1f);
 
             view.animate().alpha(0.4f).setDuration(5000).withEndAction(new Runnable() {

@@ -2,6 +2,7 @@ package ter.and.callrecorder.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.media.MediaRecorder;
@@ -37,7 +38,7 @@ public class DialogFragmentAudioSource extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final SharedPreferences preferences = getActivity().getSharedPreferences("voice_recorder_preference", 0);
+        final SharedPreferences preferences = getActivity().getSharedPreferences("voice_recorder_preference", Context.MODE_PRIVATE);
         final int[] stored = getResources().getIntArray(values);
         int current = preferences.getInt(key, defaultValue);
         int checked = -1;

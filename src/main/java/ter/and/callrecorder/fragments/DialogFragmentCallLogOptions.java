@@ -71,7 +71,7 @@ public class DialogFragmentCallLogOptions extends DialogFragment implements View
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences("voice_recorder_preference", 0);
+        preferences = getActivity().getSharedPreferences("voice_recorder_preference", Context.MODE_PRIVATE);
         // Recreated by the system (on rotation, say): the fields set by newInstance are gone.
         if (call == null) dismiss();
     }

@@ -1,5 +1,6 @@
 package ter.and.callrecorder.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -30,7 +31,7 @@ public class PreferenceFragment extends Fragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences("voice_recorder_preference", 0);
+        preferences = getActivity().getSharedPreferences("voice_recorder_preference", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class PreferenceIgnoreFragment extends Fragment implements View.OnClickLi
      */
     public void showUndo(final View viewContainer, final int position) {
         viewContainer.setVisibility(View.VISIBLE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             viewContainer.setAlpha(1f);
             // withEndAction runs only when the animation finishes, not when it is cancelled, so
             // cancel() in onClick stops the deletion.
@@ -131,7 +131,7 @@ public class PreferenceIgnoreFragment extends Fragment implements View.OnClickLi
             case R.id.undobar_button:
                 // Both branches hide the bar and differ only in how they stop the pending
                 // deletion. undoThread is set only by showUndo on older API levels.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Toast.makeText(getActivity(), "Deletion undone", Toast.LENGTH_LONG).show();
                     viewContainer.setVisibility(View.GONE);
                     viewContainer.animate().cancel();

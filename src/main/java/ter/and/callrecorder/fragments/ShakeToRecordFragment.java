@@ -39,7 +39,7 @@ public class ShakeToRecordFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getActivity().getSharedPreferences("voice_recorder_preference", 0);
+        preferences = getActivity().getSharedPreferences("voice_recorder_preference", Context.MODE_PRIVATE);
         // Registered in onCreate so that a purchase started from the buy button updates this
         // screen. It only receives local broadcasts with action "purchased_status".
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(paymentReceiver, new IntentFilter("purchased_status"));

@@ -77,11 +77,11 @@ public class ExitDialogActivity extends Activity {
     private void setUpAds(Activity activity, boolean isLandScape)
     {
         // Below API 9 no ad is shown at all.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             // The Facebook native ad is used only in the tall layout, only once it has finished
             // loading, and only on API 11+. Everything else falls back to AdMob.
-            if(!isLandScape && FacebookNativeExitAd.getInstance().isAdLoaded() && Build.VERSION.SDK_INT >= 11){
+            if(!isLandScape && FacebookNativeExitAd.getInstance().isAdLoaded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 loadNativeAd();
             }
             else

@@ -101,10 +101,10 @@ public class RecordService extends Service
 					return;
 				}
 			}
-			// The stored source is shifted up by one unless it is 4, so a stored 1 is used as 2.
-			// setShake applies the same shift.
+			// The stored source is shifted up by one unless it is VOICE_CALL, so a stored 1 is used
+			// as 2. setShake applies the same shift.
 			int audiosource = prefs.getInt("PREF_AUDIO_SOURCE", MediaRecorder.AudioSource.VOICE_CALL);
-			if (audiosource != 4) {
+			if (audiosource != MediaRecorder.AudioSource.VOICE_CALL) {
 				++audiosource;
 			}
 			recordFile(number, audiosource, true);
@@ -133,11 +133,11 @@ public class RecordService extends Service
 				} catch (java.lang.Exception e) {
 					recorder.release();
 					recorder = null;
-					// Retries once with source 7. first is false on the retry, so a second failure
-					// ends with a toast instead of recursing again.
+					// Retries once with VOICE_COMMUNICATION. first is false on the retry, so a second
+					// failure ends with a toast instead of recursing again.
 					if (first) {
 						// try alternative source
-						recordFile(number, 7, false);
+						recordFile(number, MediaRecorder.AudioSource.VOICE_COMMUNICATION, false);
 					} else {
 						Toast t = Toast.makeText(
 							getApplicationContext(),
