@@ -114,7 +114,7 @@ public class MainContentFragment extends AppCompatActivity {
             // One missing permission is enough to ask for the whole list again.
             for (String permission : plist) {
                 if (!Nammu.checkPermission(permission)) {
-                    Nammu.askForPermission(MainContentFragment.this, plist, permissionCallback);
+                    Nammu.askForPermission(this, plist, permissionCallback);
                     break;
                 }
             }
@@ -127,7 +127,7 @@ public class MainContentFragment extends AppCompatActivity {
                 .build();
         adView.loadAd(adRequest);
 
-        interstitial = new InterstitialAd(MainContentFragment.this);
+        interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId(getResources().getString(R.string.adUnitId_intersitial));
 
         AdRequest interstitialAdRequest = new AdRequest.Builder()
@@ -140,7 +140,7 @@ public class MainContentFragment extends AppCompatActivity {
 
         adView = (AdView) findViewById(R.id.adView);
         frame = (FrameLayout) findViewById(R.id.home_content_fragment);
-        pager = (ViewPager) this.findViewById(R.id.pager);
+        pager = (ViewPager) findViewById(R.id.pager);
         // Starts on ViewPagerAdapter, which setVisibilityPager treats as the home page and shows
         // without tabs.
         pager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));

@@ -62,7 +62,7 @@ public class ShakeToRecordFragment extends Fragment {
         buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PaymentManager.getInstance().startPayment(ShakeToRecordFragment.this.getActivity());
+                PaymentManager.getInstance().startPayment(getActivity());
             }
         });
 
@@ -134,7 +134,7 @@ public class ShakeToRecordFragment extends Fragment {
                 e.putBoolean("PREF_WITHOUT_ADS", false);
                 e.commit();
                 shake.setChecked(true);
-                ((MainContentFragment) ShakeToRecordFragment.this.getActivity()).setVisibilityAds(false);
+                ((MainContentFragment) getActivity()).setVisibilityAds(false);
             }
         }
     };

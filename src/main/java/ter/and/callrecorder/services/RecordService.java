@@ -197,7 +197,7 @@ public class RecordService extends Service
 		// Only one listener exists at a time. It is dropped on the first shake, so that listener
 		// starts only one recording.
 		if (shakeListener == null) {
-			shakeListener = (new ShakeToRecordListener(this, this.number));
+			shakeListener = new ShakeToRecordListener(this, this.number);
 			shakeListener.setOnShakeListener(new ShakeToRecordListener.OnShakeListener() {
 				public void onShake(final String number) {
 					isRecording = true;
@@ -326,8 +326,7 @@ public class RecordService extends Service
 		prefix += name + "-" + photo_id + "-" + date;
 
 		String suffix = "";
-		int audio = prefs.getInt("PREF_AUDIO_FORMAT", MediaRecorder.OutputFormat.MPEG_4);
-		int audioformat = audio;
+		int audioformat = prefs.getInt("PREF_AUDIO_FORMAT", MediaRecorder.OutputFormat.MPEG_4);
 		// Formats other than these three get an empty suffix, so the file has no extension.
 		switch (audioformat) {
 		case MediaRecorder.OutputFormat.THREE_GPP:
@@ -362,9 +361,8 @@ public class RecordService extends Service
 	// ----------------------------------------------------------------------
 	private void updateNotification(Boolean status)
 	{
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager =
-		(NotificationManager) getSystemService(ns);
+		(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (status) {
 			// Shows the stored source preference, not the shifted value passed to the recorder,
@@ -387,9 +385,7 @@ public class RecordService extends Service
 			builder.setShowWhen(true);
 			builder.setContentIntent(contentIntent);
 
-			NotificationManager notificationManager = (NotificationManager)
-			getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(RECORDING_NOTIFICATION_ID, builder.build());
+			mNotificationManager.notify(RECORDING_NOTIFICATION_ID, builder.build());
 
 		} else {
 			mNotificationManager.cancel(RECORDING_NOTIFICATION_ID);
